@@ -9,6 +9,7 @@ import android.telephony.SmsManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,8 +36,9 @@ class BridgeTest {
 
     @Test fun sendWithoutPermissionAsksAndOpensTheComposer() {
         val a = launch().get()
-        shadowOf(a).lastRequestedPermission
+        val atStart = shadowOf(a).lastRequestedPermission
         assertFalse(a.bridge.send("09121234567", "وضعیت"))
+        assertNotSame(atStart, shadowOf(a).lastRequestedPermission)
         assertEquals(Manifest.permission.SEND_SMS, shadowOf(a).lastRequestedPermission.requestedPermissions[0])
         val i = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, i.action)

@@ -2,6 +2,7 @@ package ir.alravik.app
 
 import android.Manifest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +15,7 @@ class StartTest {
     @Test fun startShowsThePageWithTheBridgeAndAsksForPermissions() {
         val a = launch().get()
         assertEquals("file:///android_asset/index.html", shadowOf(a.web).lastLoadedUrl)
-        assertTrue(a.bridge is MainActivity.Bridge)
+        assertNotNull(a.bridge)
         val asked = shadowOf(a).lastRequestedPermission
         assertEquals(1, asked.requestCode)
         assertTrue(asked.requestedPermissions.toList().containsAll(listOf(
