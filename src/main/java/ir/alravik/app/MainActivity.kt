@@ -52,7 +52,7 @@ class MainActivity : Activity() {
                     // لینک پیامک به صفحهٔ نوشتن پیام باز می‌شه:
                     val spec = u.schemeSpecificPart // 09xx...?body=...
                     val number = spec.substringBefore('?').substringBefore('&')
-                    val body = Uri.decode(spec.substringAfter("body=", ""))
+                    val body = spec.substringAfter("body=", "")
                     openComposer(number, body)
                     return true
                 }
