@@ -43,16 +43,15 @@ object Notifier {
         } else {
             nm.createNotificationChannel(NotificationChannel(CHANNEL, "ALRAVIK", NotificationManager.IMPORTANCE_HIGH))
         }
-        val fullBody = body
         val open = Intent(c, MainActivity::class.java).addFlags(
             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-        ).putExtra("alert", body.contains("هشدار"))
+        ).putExtra("alert", isAlert)
         // Request codes 1 and 0 keep the alert and normal PendingIntents apart, since differing
         // extras alone don't. FLAG_UPDATE_CURRENT refreshes the "alert" extra.
-        val pi = PendingIntent.getActivity(c, if (body.contains("هشدار")) 1 else 0, open,
+        val pi = PendingIntent.getActivity(c, if (isAlert) 1 else 0, open,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // خط اول body (مثلاً «▸ قالب f ...» یا «⚠ هشدار 1/2») به‌جای پیش‌نمایش وسط متن
-        val firstLine = body.lineSequence().firstOrNull { it.isNotBlank() } ?: fullBody
+        val firstLine = body.lineSequence().firstOrNull { it.isNotBlank() } ?: body
         val n = Notification.Builder(c, channel)
             .setSmallIcon(if (isAlert) android.R.drawable.ic_dialog_alert else android.R.drawable.stat_notify_chat)
             .setContentTitle((if (isAlert) "⚠ هشدار · " else "ALRAVIK · ") + sender)
