@@ -11,7 +11,7 @@ import android.provider.Telephony
  */
 class SmsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "android.provider.Telephony.SMS_RECEIVED") return
+        if (intent.action != Telephony.Sms.Intents.SMS_RECEIVED_ACTION) return
         val msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent) ?: return
         // Multipart messages arrive as several parts. Appending them per sender in arrival order
         // rebuilds each full text, and the linked map keeps senders in order.
